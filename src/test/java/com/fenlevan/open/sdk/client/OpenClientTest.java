@@ -7,10 +7,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.http.HttpStatus;
+import org.springframework.util.DigestUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,6 +44,15 @@ public class OpenClientTest {
     private OpenClientBuilder builder() {
         return OpenClientBuilder.getDefaultBuilder().url(url).appId("test-app").secret("test-secret")
                 .method("test.method").success(succeeded::add).fail(failed::add);
+    }
+
+    @Test
+    public void requestParamsAreSignedByTheRule() {
+        JSONObject requestParams = builder().params(Collections.singletonMap("pageNo", 1)).build().getRequestParams();
+        assertEquals(Arrays.asList("appId", "method", "timestamp", "pageNo", "sign"), new ArrayList<>(requestParams.keySet()));
+        String text = "appId=test-app&method=test.method&pageNo=1&timestamp=" + requestParams.get("timestamp")
+                + "&secret=test-secret";
+        assertEquals(DigestUtils.md5DigestAsHex(text.getBytes(StandardCharsets.UTF_8)).toUpperCase(), requestParams.get("sign"));
     }
 
     @Test

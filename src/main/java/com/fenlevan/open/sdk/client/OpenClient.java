@@ -29,6 +29,7 @@ import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.client.UnknownHttpStatusCodeException;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 public class OpenClient {
     private Logger logger = LoggerFactory.getLogger(OpenClient.class);
@@ -142,9 +143,10 @@ public class OpenClient {
         HttpEntity httpEntity = new HttpEntity(requestHeaders);
         JSONObject result = new JSONObject();
         MultiValueMap newParams = new LinkedMultiValueMap();
-        newParams.setAll(getRequestParams());
+        getRequestParams().forEach((key, value) -> newParams.set(key,
+                value == null ? null : UriUtils.encode(value.toString(), StandardCharsets.UTF_8)));
         URI uri = UriComponentsBuilder.fromHttpUrl(url).replaceQueryParams(newParams)
-                .build().toUri();
+                .build(true).toUri();
         JSONObject responseBody = null;
         try {
             ResponseEntity<JSONObject> exchange = restTemplate.exchange
@@ -220,9 +222,10 @@ public class OpenClient {
             httpHeaders.add("Content-Type", "application/json;charset=UTF-8");
             HttpEntity<JSONObject> httpEntity = new HttpEntity(requestBody, httpHeaders);
             MultiValueMap newParams = new LinkedMultiValueMap();
-            newParams.setAll(getRequestParams());
+            getRequestParams().forEach((key, value) -> newParams.set(key,
+                    value == null ? null : UriUtils.encode(value.toString(), StandardCharsets.UTF_8)));
             URI uri = UriComponentsBuilder.fromHttpUrl(url).replaceQueryParams(newParams)
-                    .build().toUri();
+                    .build(true).toUri();
             ResponseEntity<String> exchange = restTemplate.exchange
                     (uri,
                             method,
@@ -267,20 +270,21 @@ public class OpenClient {
      */
     public JSONObject processBeforeRequest() {
         JSONObject jsonObject = new JSONObject();
+        jsonObject.put(OPEN_ERROR_CODE, FAILURE_CODE);
         if (StringUtils.isBlank(url)) {
-            jsonObject.put(FAILURE_CODE, "示例数据网关地址为空或不合法");
+            jsonObject.put(OPEN_ERROR_MSG, "示例数据网关地址为空或不合法");
             return jsonObject;
         }
         if (StringUtils.isBlank(appId)) {
-            jsonObject.put(FAILURE_CODE, "缺少必填参数：应用appId");
+            jsonObject.put(OPEN_ERROR_MSG, "缺少必填参数：应用appId");
             return jsonObject;
         }
         if (StringUtils.isBlank(method)) {
-            jsonObject.put(FAILURE_CODE, "缺少必填参数：调用接口名method");
+            jsonObject.put(OPEN_ERROR_MSG, "缺少必填参数：调用接口名method");
             return jsonObject;
         }
         if (StringUtils.isBlank(secret)) {
-            jsonObject.put(FAILURE_CODE, "缺少必填参数:应用在示例数据网关的私钥");
+            jsonObject.put(OPEN_ERROR_MSG, "缺少必填参数:应用在示例数据网关的私钥");
             return jsonObject;
         }
         return null;

@@ -59,7 +59,7 @@ public class OpenClientTest {
     public void getSendsSignedParamsAndCallsSuccess() {
         Map<String, Object> params = new HashMap<>();
         params.put("pageNo", 1);
-        params.put("keyword", "k");
+        params.put("keyword", "数据 C++&Java");
         JSONObject result = builder().params(params).build().doGet();
         assertEquals("200", result.getString("code"));
         JSONObject content = result.getJSONObject("content");
@@ -67,7 +67,7 @@ public class OpenClientTest {
         assertEquals("GET", content.getString("httpMethod"));
         Map<String, Object> echoed = new HashMap<>();
         echoed.put("pageNo", "1");
-        echoed.put("keyword", "k");
+        echoed.put("keyword", "数据 C++&Java");
         assertEquals(echoed, content.getJSONObject("params"));
         assertEquals(Collections.singletonList(result), succeeded);
     }
@@ -83,8 +83,10 @@ public class OpenClientTest {
         headers.put("Content-Type", "text/plain");
         JSONObject body = new JSONObject();
         body.put("name", "n");
-        JSONObject result = builder().headers(headers).requestBody(body).build().doPost();
+        Map<String, Object> params = Collections.singletonMap("keyword", "数据 C++&Java");
+        JSONObject result = builder().headers(headers).params(params).requestBody(body).build().doPost();
         assertEquals(body, result.getJSONObject("content").getJSONObject("body"));
+        assertEquals(params, result.getJSONObject("content").getJSONObject("params"));
     }
 
     @Test
@@ -116,16 +118,18 @@ public class OpenClientTest {
 
     @Test
     public void requiredSettingsStopCallsBeforeTheySend() {
-        assertEquals("示例数据网关地址为空或不合法", builder().url(" ").build().processBeforeRequest().get("500"));
-        assertEquals("缺少必填参数：应用appId", builder().appId("").build().processBeforeRequest().get("500"));
-        assertEquals("缺少必填参数：调用接口名method", builder().method(null).build().processBeforeRequest().get("500"));
-        assertEquals("缺少必填参数:应用在示例数据网关的私钥", builder().secret("").build().processBeforeRequest().get("500"));
+        assertEquals("示例数据网关地址为空或不合法", builder().url(" ").build().processBeforeRequest().get("msg"));
+        assertEquals("缺少必填参数：应用appId", builder().appId("").build().processBeforeRequest().get("msg"));
+        assertEquals("缺少必填参数：调用接口名method", builder().method(null).build().processBeforeRequest().get("msg"));
+        assertEquals("缺少必填参数:应用在示例数据网关的私钥", builder().secret("").build().processBeforeRequest().get("msg"));
         assertNull(builder().build().processBeforeRequest());
         // 网关收到请求会答401，这里应在发送前就返回校验错误
         JSONObject getError = builder().secret("").build().doGet();
         JSONObject postError = builder().secret("").build().doPost();
-        assertEquals("缺少必填参数:应用在示例数据网关的私钥", getError.get("500"));
-        assertEquals("缺少必填参数:应用在示例数据网关的私钥", postError.get("500"));
+        assertEquals("缺少必填参数:应用在示例数据网关的私钥", getError.get("msg"));
+        assertEquals("缺少必填参数:应用在示例数据网关的私钥", postError.get("msg"));
+        assertEquals("500", getError.get("code"));
+        assertEquals("500", postError.get("code"));
         assertEquals(Arrays.asList(getError, postError), failed);
     }
 

@@ -156,14 +156,14 @@ public class OpenClient {
                             JSONObject.class);
             responseBody = exchange.getBody();
             if (responseBody == null) {
-                result.put(OPEN_ERROR_CODE, "500");
+                result.put(OPEN_ERROR_CODE, FAILURE_CODE);
                 result.put(OPEN_ERROR_MSG, "返回结果为null");
             } else {
                 result = responseBody;
             }
         } catch (JSONException e) {
             logger.error("OpenClient异常", e);
-            result.put(OPEN_ERROR_CODE, "500");
+            result.put(OPEN_ERROR_CODE, FAILURE_CODE);
             result.put(OPEN_ERROR_MSG, "返回结果非法JSON格式，结果为：" + responseBody);
         } catch (HttpClientErrorException e) {
             logger.error("OpenClient异常", e);
@@ -233,14 +233,14 @@ public class OpenClient {
                             String.class);
             responseBody = JSONObject.parseObject(exchange.getBody());
             if (responseBody == null) {
-                result.put(OPEN_ERROR_CODE, "500");
+                result.put(OPEN_ERROR_CODE, FAILURE_CODE);
                 result.put(OPEN_ERROR_MSG, "返回结果为null");
             } else {
                 result = responseBody;
             }
         } catch (JSONException e) {
             logger.error("OpenClient异常", e);
-            result.put(OPEN_ERROR_CODE, "500");
+            result.put(OPEN_ERROR_CODE, FAILURE_CODE);
             result.put(OPEN_ERROR_MSG, "返回结果非法JSON格式，结果为：" + responseBody);
         } catch (HttpClientErrorException e) {
             logger.error("OpenClient异常", e);

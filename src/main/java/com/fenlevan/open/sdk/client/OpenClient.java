@@ -204,7 +204,7 @@ public class OpenClient {
         JSONObject responseBody = null;
         JSONObject result = new JSONObject();
         try {
-            JSONObject errorResult = null;
+            JSONObject errorResult;
             if ((errorResult = processBeforeRequest()) != null) {
                 if (fail != null) {
                     fail.accept(errorResult);
@@ -353,8 +353,7 @@ public class OpenClient {
      * @return 签名
      */
     private String getSign(Map<String, Object> requestParams, String requestBody) {
-        String sign = SignUtils.generateSign(requestParams, secret);
-        return sign;
+        return SignUtils.generateSign(requestParams, secret);
     }
 
 

@@ -155,13 +155,11 @@ public class OpenClientBuilder {
 
 
     public OpenClient build() {
-        OpenClient openClient = new OpenClient(this);
-        return openClient;
+        return new OpenClient(this);
     }
 
     public static OpenClientBuilder getDefaultBuilder() {
-        OpenClientBuilder builder = new OpenClientBuilder();
-        return builder;
+        return new OpenClientBuilder();
     }
 
 }

@@ -358,11 +358,11 @@ public class OpenClient {
 
 
     public static void main(String[] args) {
-        OpenClientBuilder bu = OpenClientBuilder.getDefaultBuilder();
-        bu.successCode("code");
-        bu.successValue("123423");
-        bu.fail(res -> System.out.println("错误" + res));
-        OpenClient openClient = new OpenClient(bu);
+        OpenClientBuilder builder = OpenClientBuilder.getDefaultBuilder();
+        builder.successCode("code");
+        builder.successValue("123423");
+        builder.fail(res -> System.out.println("错误" + res));
+        OpenClient openClient = new OpenClient(builder);
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("hello", "test");
         openClient.handleResult(jsonObject);

@@ -142,11 +142,7 @@ public class OpenClient {
         }
         HttpEntity httpEntity = new HttpEntity(requestHeaders);
         JSONObject result = new JSONObject();
-        MultiValueMap newParams = new LinkedMultiValueMap();
-        getRequestParams().forEach((key, value) -> newParams.set(key,
-                value == null ? null : UriUtils.encode(value.toString(), StandardCharsets.UTF_8)));
-        URI uri = UriComponentsBuilder.fromHttpUrl(url).replaceQueryParams(newParams)
-                .build(true).toUri();
+        URI uri = getRequestUri();
         JSONObject responseBody = null;
         try {
             ResponseEntity<JSONObject> exchange = restTemplate.exchange
@@ -221,11 +217,7 @@ public class OpenClient {
             }
             httpHeaders.add("Content-Type", "application/json;charset=UTF-8");
             HttpEntity<JSONObject> httpEntity = new HttpEntity(requestBody, httpHeaders);
-            MultiValueMap newParams = new LinkedMultiValueMap();
-            getRequestParams().forEach((key, value) -> newParams.set(key,
-                    value == null ? null : UriUtils.encode(value.toString(), StandardCharsets.UTF_8)));
-            URI uri = UriComponentsBuilder.fromHttpUrl(url).replaceQueryParams(newParams)
-                    .build(true).toUri();
+            URI uri = getRequestUri();
             ResponseEntity<String> exchange = restTemplate.exchange
                     (uri,
                             method,
@@ -343,6 +335,19 @@ public class OpenClient {
         // 表单数据为空或者为json数据时 不参与签名
         requestParams.put("sign", getSign(requestParams, null));
         return requestParams;
+    }
+
+    /**
+     * 获取带签名请求参数的请求地址，参数值按UTF-8编码
+     *
+     * @return 请求地址
+     */
+    private URI getRequestUri() {
+        MultiValueMap<String, String> newParams = new LinkedMultiValueMap<>();
+        getRequestParams().forEach((key, value) -> newParams.set(key,
+                value == null ? null : UriUtils.encode(value.toString(), StandardCharsets.UTF_8)));
+        return UriComponentsBuilder.fromHttpUrl(url).replaceQueryParams(newParams)
+                .build(true).toUri();
     }
 
     /**
